@@ -1,0 +1,5 @@
+package Renvalor;
+
+public interface SlotVisitor {
+    void visit(ScriptEngine slot);
+}
