@@ -113,7 +113,7 @@ public class Actor {
 		return pool[i];
 	}
 
-	public static void resetAll() {
+	public static void clear() {
 		for (int i = 0; i < pool.length; i++) {
 			pool[i].reset();
 		}
@@ -245,7 +245,7 @@ public class Actor {
 		GameCanvas2.graphics.setClip(0, 0, 176, 208);
 	}
 
-	public int getWidth() {
+	public int getOffsetX() {
 		return Sprite.get(spriteId).getFrameWidth(frame);
 	}
 

@@ -192,8 +192,8 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 		screenVisited[screen] = true;
 		portraits = null;
 
-		spritesImage = Sprite.load(mainMenuSlot.spriteId);
-		hud = Sprite.load(ScriptEngine.resourceId("hud"));
+		spritesImage = Sprite.get(mainMenuSlot.spriteId);
+		hud = Sprite.get(ScriptEngine.resourceId("hud"));
 		if (level >= 5) {
 			screen = SCR_FINISH;
 		}
@@ -345,10 +345,16 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 		GameCanvas2.clearKeys();
 	}
 
+	// the phone hides the game: drop the held keys and silence it
+	public void onPause() {
+		GameCanvas2.clearKeys();
+		ScriptEngine.stopAllSounds();
+	}
+
 	public void initGame() {
 		ScriptEngine.initialize();
 		ScriptEngine.loadScript("initGame");
-		fontSprites = Sprite.load(ScriptEngine.resourceId("fonts"));
+		fontSprites = Sprite.get(ScriptEngine.resourceId("fonts"));
 		screen = SCR_SPLASH;
 	}
 
@@ -563,7 +569,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 		dialogX = trigger - 20 + 3;
 
 		// an empty first record redirects to another dialog
-		int gotoDialog = ScriptEngine.readHeader(dialogId);
+		int gotoDialog = ScriptEngine.readString(dialogId);
 		if (ScriptEngine.recordLength == 0) {
 			phase = 0;
 			dialogId = gotoDialog;
@@ -684,8 +690,8 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 
 		// the level type comes from the player's entity type
 		levelType = (byte) (playerState.depth - 1);
-		spritesImage = Sprite.load(ScriptEngine.resourceId("sprites"));
-		hud = Sprite.load(ScriptEngine.resourceId("hud"));
+		spritesImage = Sprite.get(ScriptEngine.resourceId("sprites"));
+		hud = Sprite.get(ScriptEngine.resourceId("hud"));
 		map = (ScriptEngine.findByType(120)).actor; // collision map
 
 		collectibleCount = 0;
@@ -1160,8 +1166,8 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 			}
 
 			dialog = ScriptEngine.spawn("dialog");
-			dialog.setFrame(0);
-			portraits = Sprite.load(ScriptEngine.resourceId("portraits"));
+			dialog.setState(0);
+			portraits = Sprite.get(ScriptEngine.resourceId("portraits"));
 			setDialog(actor.velocity[27], actor.depth);
 
 			// disappear and force a dialog
@@ -1419,7 +1425,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 			// advance the scroll while the player is active
 			if (playerState.velocity[11] <= 0 && playerState.animCounter < 7) {
 				// slowly speed up
-				if (scrollSpeed < 430 && GameCanvas2.scrollTick) {
+				if (scrollSpeed < 430 && GameCanvas2.evenFrame) {
 					scrollSpeed++;
 				}
 

@@ -14,12 +14,12 @@ public abstract class GameCanvas2 extends FullCanvas implements Runnable {
 
     public static boolean initialized = false;
 
-    public abstract void onInit();
+    public abstract void initGame();
 
     public abstract void onPause();
 
     
-    public abstract void onRender();
+    public abstract void update();
 
     
     public static void toggleSound() {
@@ -39,7 +39,7 @@ public abstract class GameCanvas2 extends FullCanvas implements Runnable {
     }
 
     public void init() {
-        onInit();
+        initGame();
         initialized = true;
         paused = false;
     }
@@ -73,7 +73,7 @@ public abstract class GameCanvas2 extends FullCanvas implements Runnable {
         graphics = g;
         directGraphics = DirectUtils.getDirectGraphics(g);
 
-        onRender();
+        update();
     }
 
     public static void releaseResources() {

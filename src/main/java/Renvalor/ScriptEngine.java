@@ -34,7 +34,7 @@ public class ScriptEngine {
         currentSound = -1;
     }
 
-    public void jumpTo(int offset) {
+    public void setState(int offset) {
         pc = code[resourceId + offset];
         if (actor != null && actor.velocity != null) {
             for (int i = 0; i < 4; i++)
@@ -61,7 +61,7 @@ public class ScriptEngine {
         return index;
     }
     
-    public static int skipRecords(int index, int count) {
+    public static int readLine(int index, int count) {
         while (true) {
             int remaining = count;
             count = remaining - 1;
@@ -84,8 +84,8 @@ public class ScriptEngine {
             return;
         }
 
-        if (actor != null && actor.waitTime > 0) {
-            actor.waitTime--;
+        if (actor != null && actor.speedBoost > 0) {
+            actor.speedBoost--;
             return;
         }
 
@@ -215,7 +215,7 @@ public class ScriptEngine {
                     break;
 
                 case 11:
-                    actor.waitTime = (byte)(minor - 1);
+                    actor.speedBoost = (byte)(minor - 1);
                     pc++;
                     return;
 
@@ -327,19 +327,19 @@ public class ScriptEngine {
         }
     }
 
-    public static void runScript(String name) {
+    public static void loadScript(String name) {
         runScriptAt(name, 0);
     }
 
     private static void runScriptAt(String name, int offset) {
-        mainSlot.resourceId = labelIndex(name);
+        mainSlot.resourceId = resourceId(name);
         mainSlot.actor = null;
         mainSlot.runFrom(offset);
         mainSlot.actor = null;
     }
 
-    public static ScriptEngine spawnScript(String name) {
-        ScriptEngine slot = allocSlot(labelIndex(name));
+    public static ScriptEngine spawn(String name) {
+        ScriptEngine slot = allocSlot(resourceId(name));
         slot.runFrom(0);
         return slot;
     }
@@ -348,7 +348,7 @@ public class ScriptEngine {
         int i;
         for (i = 0; i < 72 && slots[i].resourceId != 0; i++) {}
         if (i == 72) {
-            GameCanvas.onSlotsFull();
+            GameCanvas2.releaseResources();
             return null;
         }
         activeCount++;
@@ -358,8 +358,8 @@ public class ScriptEngine {
         return slots[i];
     }
 
-    public static void stopScript(String name) {
-        int labelIdx = labelIndex(name);
+    public static void remove(String name) {
+        int labelIdx = resourceId(name);
         if (labelIdx == 0) {
             return;
         }
@@ -381,7 +381,7 @@ public class ScriptEngine {
         GameCanvas2.collectGarbage();
     }
 
-    public static void stopAll() {
+    public static void clear() {
         for (int i = 0; i < 72; i++) {
             if (slots[i].resourceId > 0) {
                 Actor actor = slots[i].actor;
@@ -397,13 +397,13 @@ public class ScriptEngine {
         GameCanvas2.collectGarbage();
     }
 
-    public static void executeAll() {
+    public static void render() {
         for (int i = 0; i < 72; i++) {
             slots[i].execute();
         }
     }
 
-    public static void updateAll(SlotVisitor visitor) {
+    public static void visitAll(SlotVisitor visitor) {
         int i;
         for (i = 0; i < 72; i++) {
             ScriptEngine slot = slots[i];
@@ -427,7 +427,7 @@ public class ScriptEngine {
         }
     }
 
-    public static ScriptEngine findByActorTag(int tag) {
+    public static ScriptEngine findByType(int tag) {
         for (int i1 = 0; i1 < 72; i1++) {
             ScriptEngine slot = slots[i1];
             if (slot.actor != null && slot.actor.depth == tag) {
@@ -437,7 +437,7 @@ public class ScriptEngine {
         return null;
     }
 
-    public static int collectByTag(int tag, ScriptEngine[] out, int start) {
+    public static int findEntities(int tag, ScriptEngine[] out, int start) {
         int count = start;
         for (int i3 = 0; i3 < 72; i3++) {
             ScriptEngine slot = slots[i3];
@@ -451,7 +451,7 @@ public class ScriptEngine {
         return count;
     }
 
-    public static int labelIndex(String name) {
+    public static int resourceId(String name) {
         for (int i = 0; i < labels.length; i++) {
             boolean match = true;
             for (int j = 0; j < name.length(); j++) {
@@ -480,7 +480,7 @@ public class ScriptEngine {
     }
 
     public static void openResource(String path) {
-        dataStream = ((Object) GameCanvas.owner).getClass().getResourceAsStream(path);
+        dataStream = ((Object) GameCanvas.midlet).getClass().getResourceAsStream(path);
     }
 
     public static void closeData() {
@@ -528,7 +528,7 @@ public class ScriptEngine {
         } catch (Exception e) {}
     }
 
-    public static void loadResources() {
+    public static void initialize() {
         openResource("/data/main.dat");
         try {
             readInt();

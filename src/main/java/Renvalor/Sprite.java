@@ -16,6 +16,7 @@ public class Sprite {
 	public static byte ANCHOR_BOTTOM = 2;
 	public static byte ANCHOR_HCENTER = 4;
 	public static byte ANCHOR_VCENTER = 8;
+	public static byte ANCHOR_CENTER = (byte)(ANCHOR_HCENTER | ANCHOR_VCENTER);
 
 	public Image image;
 	public short[] pixels;
