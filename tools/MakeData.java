@@ -66,13 +66,17 @@ public class MakeData {
         }
     }
 
-    /** A PNG loaded with palette 0: a row of cells, cell k filled with colours[k] (0: clear). */
-    static void image(String name, int cellW, int cellH, int... colours) {
-        BufferedImage image = new BufferedImage(cellW * colours.length, cellH, BufferedImage.TYPE_INT_ARGB);
+    /**
+     * A PNG loaded with palette 0: a grid of cells, cols a row, cell k filled with colours[k]
+     * (ARGB; 0 is clear).
+     */
+    static void image(String name, int cellW, int cellH, int cols, int... colours) {
+        int rows = (colours.length + cols - 1) / cols;
+        BufferedImage image = new BufferedImage(cellW * cols, cellH * rows, BufferedImage.TYPE_INT_ARGB);
         for (int k = 0; k < colours.length; k++) {
             for (int y = 0; y < cellH; y++) {
                 for (int x = 0; x < cellW; x++) {
-                    image.setRGB(k * cellW + x, y, colours[k]);
+                    image.setRGB(k % cols * cellW + x, k / cols * cellH + y, colours[k]);
                 }
             }
         }
@@ -108,43 +112,46 @@ public class MakeData {
         out.write(v >> 24);
     }
 
+    /** A frame of {width, height, 4444 ARGB colour}. */
+    static int[] frame(int width, int height, int colour) {
+        return new int[] {width, height, colour};
+    }
+
     /**
-     * A frame file for Sprite.loadFrames: every frame is {width, height}, filled with one 4444
-     * ARGB colour; palette entry 0 is clear, which makes the sprite transparent.
+     * A frame file for Sprite.loadFrames: each frame filled with its one colour. Palette entry 0
+     * is clear, which makes the sprite transparent.
      */
-    static void frames(String name, int colour, int[]... sizes) {
+    static void frames(String name, int[]... frames) {
+        List<Integer> palette = new ArrayList<>(List.of(0));
+        for (int[] f : frames) {
+            if (!palette.contains(f[2])) {
+                palette.add(f[2]);
+            }
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int[] palette = {0, colour};
-        le32(out, palette.length);
+        le32(out, palette.size());
         le32(out, 0);
         le32(out, 0);
-        le32(out, sizes.length * 8);
+        le32(out, frames.length * 8);
         le32(out, 0);
         for (int p : palette) {
-            out.write(p);
-            out.write(p >> 8);
+            le16(out, p);
         }
-        for (int[] size : sizes) {
+        for (int[] f : frames) {
             out.write(0);
             out.write(0);
-            out.write(size[0]);
-            out.write(size[1]);
+            out.write(f[0]);
+            out.write(f[1]);
             out.write(new byte[4], 0, 4);
         }
-        for (int[] size : sizes) {
-            for (int i = 0; i < size[0] * size[1]; i++) {
-                out.write(1);
+        for (int[] f : frames) {
+            for (int i = 0; i < f[0] * f[1]; i++) {
+                out.write(palette.indexOf(f[2]));
             }
         }
         byte[] data = out.toByteArray();
         mark(name);
         w(-1, file(data), data.length, 0, 0);
-    }
-
-    static int[][] same(int count, int width, int height) {
-        int[][] sizes = new int[count][];
-        Arrays.fill(sizes, new int[] {width, height});
-        return sizes;
     }
 
     /** Placeholder sound bytes for com.nokia.mid.sound.Sound. */
@@ -255,11 +262,16 @@ public class MakeData {
     static void screens() {
         // resources the screens draw
         font("fonts", 61, 0xFFFFFFFF, 0xFFFFFF00);
-        int[] face = {24, 24}, heart = {8, 8};
-        frames("hud", 0xFFF0, face, face, face, face, face, heart, heart);
-        frames("sprites", 0xF0F0, same(16, 16, 16));
-        image("splash", 176, 208, 0xFF203060);
-        image("menuTiles", 96, 24, 0, 0xFF3060C0, 0xFF30A030, 0xFFC0A030, 0xFFC03030, 0xFF606060);
+        int[] face = frame(24, 24, 0xFFC8), hurtFace = frame(24, 24, 0xFF88);
+        frames("hud", face, hurtFace, frame(24, 24, 0xFFF8), face, hurtFace,
+                frame(4, 8, 0xFF00), frame(8, 8, 0xFF00));
+        int[] icon = frame(16, 16, 0xF0F0), quest = frame(16, 16, 0xF0FF);
+        frames("sprites", icon, icon, icon, icon, quest,
+                frame(12, 12, 0xFFC0), quest, frame(12, 12, 0xFF08), quest, frame(12, 12, 0xFFF0),
+                frame(16, 32, 0xF840), frame(16, 32, 0xF222), frame(16, 16, 0xFF00),
+                frame(12, 12, 0xF0AF), quest);
+        image("splash", 176, 208, 1, 0xFF203060);
+        image("menuTiles", 96, 24, 6, 0, 0xFF3060C0, 0xFF30A030, 0xFFC0A030, 0xFFC03030, 0xFF606060);
         map("menuCells", Map.of('.', 0), ".", ".", ".", ".");
         sound("menuMusic", 64);
         sound("levelMusic", 64);
@@ -322,6 +334,275 @@ public class MakeData {
         jump("questBack.loop");
     }
 
+    // ---------------------------------------------------------------- the levels
+
+    /** The GameCanvas depths the levels use. */
+    static final int PLATFORM_PLAYER = 1, RUNNER = 2, PATROL = 3, LURKER = 5, HEALTH = 10,
+            GOLD = 11, GOLD2 = 12, SLOWER = 13, QUEST = 14, TRIGGER = 20, DOOR = 30, KEY = 35,
+            MAP = 120;
+    /** velocity indexes GameCanvas reads: speed, health, and a trigger's text. */
+    static final int SPEED = 4, HEALTH_LEFT = 10, DIALOG_TEXT = 27;
+
+    static void v(int k, Object value) {
+        var(3 + k, value);
+    }
+
+    /** Rows of a level's map; row 9 is the ground the actors stand on. */
+    static String[] rows(int width, String... features) {
+        char[][] grid = new char[11][width];
+        for (char[] row : grid) {
+            Arrays.fill(row, '.');
+        }
+        Arrays.fill(grid[9], '#');
+        Arrays.fill(grid[10], '#');
+        // each feature: row, first column, last column, cell
+        for (String f : features) {
+            String[] p = f.split(" ");
+            Arrays.fill(grid[Integer.parseInt(p[0])], Integer.parseInt(p[1]), Integer.parseInt(p[2]) + 1, p[3].charAt(0));
+        }
+        String[] rows = new String[11];
+        for (int r = 0; r < 11; r++) {
+            rows[r] = new String(grid[r]);
+        }
+        return rows;
+    }
+
+    /** The map actor: depth 120, its cells under mask, cleared and drawn every frame. */
+    static void mapScript(String name, int mask, String cells, int r, int g, int b) {
+        script(name, name + ".0");
+        mark(name + ".0");
+        actor(0);
+        image("tiles");
+        tiles("tiles", 8, 8);
+        loadMap(mask, cells);
+        var(DEPTH, MAP);
+        backgroundLoop(name + ".loop", r, g, b);
+        drawMap();
+        yieldFrame();
+        jump(name + ".loop");
+    }
+
+    /** The states GameCanvas reads through animCounter: 3 stand ... 9 dead. */
+    static void playerScript(String name, int speed) {
+        String s = name + ".";
+        script(name, s + 0, null, s + 3, s + 3, s + 4, s + 5, s + 6, s + 7, s + 8, s + 9);
+        mark(s + 0);
+        actor(25);
+        frames("player");
+        v(SPEED, speed);
+        v(HEALTH_LEFT, 4);
+        state(3);
+        mark(s + 3);
+        play(0, "a.stand");
+        set(ANIMATING);
+        idle(s + "standing");
+        mark(s + 4);
+        v(0, speed);
+        set(MOVING);
+        play(0, "a.walk");
+        idle(s + "walking");
+        mark(s + 5);
+        playSound("jumpSound");
+        v(1, -800);
+        v(3, 100);
+        set(MOVING);
+        play(0, "a.jump");
+        idle(s + "jumping");
+        mark(s + 6);
+        v(3, 100);
+        set(MOVING);
+        idle(s + "falling");
+        mark(s + 7);
+        v(0, 200);
+        v(1, -500);
+        v(3, 100);
+        set(MOVING);
+        play(0, "a.hurt");
+        idle(s + "hurt");
+        mark(s + 8);
+        set(MOVING);
+        play(0, "a.ladder");
+        idle(s + "climbing");
+        mark(s + 9);
+        play(0, "a.dead");
+        waitFrames(8);
+        spawn("deathTrigger");
+        end();
+    }
+
+    /** Yields every frame from here on. */
+    static void idle(String loop) {
+        mark(loop);
+        yieldFrame();
+        jump(loop);
+    }
+
+    /** An item drawn from sprites; state 3, when it is taken, plays a sound and frees it. */
+    static void itemScript() {
+        script("item", "item.0", null, "item.idle", "item.3");
+        mark("item.0");
+        actor(0);
+        frames("sprites");
+        anchor(2);
+        set(ANIMATING);
+        idle("item.idle");
+        mark("item.3");
+        playSound("pickSound");
+        free();
+    }
+
+    /** Places an item of the depth, drawn as the animation's frame. */
+    static void item(int depth, String look, int col, int row) {
+        spawnAt("item", col, row);
+        var(DEPTH, depth);
+        play(0, look);
+    }
+
+    static void levelScripts() {
+        image("tiles", 16, 16, 8, tileColours());
+        frames("player", frame(16, 24, 0xF36F), frame(16, 24, 0xF36F), frame(16, 24, 0xF36F),
+                frame(16, 24, 0xF36F), frame(16, 24, 0xF36F), frame(16, 24, 0xF888));
+        int[] player = frame(40, 44, 0xF36F), speaker = frame(40, 44, 0xFA63);
+        frames("portraits", player, player, speaker, speaker, speaker, speaker, speaker, speaker);
+        String[] looks = {"stand", "walk", "jump", "hurt", "ladder", "dead"};
+        for (int f = 0; f < looks.length; f++) {
+            anim("a." + looks[f], f);
+        }
+        anim("a.quest", 4);
+        anim("a.gold", 5);
+        anim("a.health", 7);
+        anim("a.key", 9);
+        anim("a.shut", 10);
+        anim("a.open", 11);
+        anim("a.enemy", 12);
+        anim("a.slower", 13);
+
+        // platform levels: ground, a gap, a ladder up to a ledge, a wall with a door on each side
+        map("platformCells", Map.of('.', 0, '#', 0x05, 'W', 0x08, 'H', 0x3a),
+                rows(40, "9 13 14 .", "5 23 23 H", "6 23 23 H", "7 23 23 H", "8 23 23 H",
+                        "5 24 28 #", "0 31 31 W", "1 31 31 W", "2 31 31 W", "3 31 31 W",
+                        "4 31 31 W", "5 31 31 W", "6 31 31 W", "7 31 31 W", "8 31 31 W"));
+        // scrolling levels: ground (class 2), a ceiling (class 1), a hazard (type 6), a pit
+        map("scrollCells", Map.of('.', 0, '#', 0x81, 'C', 0x42, '^', 0x86),
+                rows(40, "6 10 13 C", "9 18 18 ^", "9 24 25 ."));
+        mapScript("platformMap", 0x7F, "platformCells", 90, 160, 230);
+        mapScript("scrollMap", 0x3F, "scrollCells", 250, 200, 120);
+        playerScript("walker", 200);
+        playerScript("runner", 450);
+        itemScript();
+
+        // a door: state 3 opens it, and an open door is solid
+        script("door", "door.0", null, "door.idle", "door.3");
+        mark("door.0");
+        actor(0);
+        frames("sprites");
+        anchor(2);
+        set(ANIMATING);
+        play(0, "a.shut");
+        idle("door.idle");
+        mark("door.3");
+        set(SOLID);
+        play(0, "a.open");
+        idle("door.open");
+
+        // an enemy: solid, so it hurts; state 4 walks, turning now and then
+        script("enemy", "enemy.0", null, "enemy.3", "enemy.3", "enemy.4");
+        mark("enemy.0");
+        actor(32);
+        frames("sprites");
+        anchor(2);
+        set(SOLID);
+        set(ANIMATING);
+        play(0, "a.enemy");
+        state(3);
+        idle("enemy.3");
+        mark("enemy.4");
+        v(0, 100);
+        set(MOVING);
+        mark("enemy.walking");
+        waitFrames(24);
+        flip();
+        jump("enemy.walking");
+
+        // dialog triggers and the dialog itself are never drawn
+        script("trigger", "trigger.0");
+        mark("trigger.0");
+        actor(28);
+        clear(VISIBLE);
+        end();
+        script("deathTrigger", "deathTrigger.0");
+        mark("deathTrigger.0");
+        actor(28);
+        clear(VISIBLE);
+        var(DEPTH, TRIGGER);
+        v(DIALOG_TEXT, "txtDead");
+        end();
+        script("dialog", "dialog.0");
+        mark("dialog.0");
+        actor(0);
+        clear(VISIBLE);
+        idle("dialog.idle");
+
+        // levels 0, 2 and 4; the map goes first, and the doors before the player, so that Up at a
+        // door opens it before it makes the player jump
+        mark("map0");
+        mark("map2");
+        mark("map4");
+        script("platformLevel", "platformLevel.0");
+        mark("platformLevel.0");
+        frames("portraits");
+        spawn("platformMap");
+        spawnAt("door", 30, 9);
+        var(DEPTH, DOOR);
+        spawnAt("door", 33, 9);
+        var(DEPTH, DOOR);
+        item(GOLD, "a.gold", 7, 9);
+        item(GOLD2, "a.gold", 9, 9);
+        item(HEALTH, "a.health", 11, 9);
+        item(QUEST, "a.quest", 26, 5);
+        item(KEY, "a.key", 28, 5);
+        item(QUEST, "a.quest", 38, 9);
+        spawnAt("enemy", 17, 9);
+        var(DEPTH, PATROL);
+        spawnAt("enemy", 36, 9);
+        var(DEPTH, LURKER);
+        flip();
+        spawnAt("trigger", 3, 9);
+        var(DEPTH, TRIGGER);
+        v(DIALOG_TEXT, "txtMeet");
+        spawnAt("walker", 2, 9);
+        var(DEPTH, PLATFORM_PLAYER);
+        music("levelMusic");
+        end();
+
+        // levels 1 and 3 scroll by themselves; the player reaches the end in the last 4 columns
+        mark("map1");
+        mark("map3");
+        script("scrollLevel", "scrollLevel.0");
+        mark("scrollLevel.0");
+        frames("portraits");
+        spawn("scrollMap");
+        item(GOLD, "a.gold", 8, 9);
+        item(SLOWER, "a.slower", 15, 9);
+        item(GOLD2, "a.gold", 30, 9);
+        spawnAt("runner", 2, 9);
+        var(DEPTH, RUNNER);
+        music("levelMusic");
+        end();
+    }
+
+    /** Tiles 8 a row: platform ground 5, wall 8, ladder 0x3a; scrolling ground 1, ceiling 2, hazard 6. */
+    static int[] tileColours() {
+        int[] colours = new int[64];
+        colours[0x05] = 0xFF8B5A2B;
+        colours[0x08] = 0xFF707070;
+        colours[0x3a] = 0xFFD0B040;
+        colours[0x01] = 0xFF508030;
+        colours[0x02] = 0xFF606080;
+        colours[0x06] = 0xFFC02020;
+        return colours;
+    }
+
     static void texts() {
         text("txtHelp",
                 "OYUN YARDIMI:",
@@ -340,6 +621,8 @@ public class MakeData {
         text("txtLvl5", "KALEDE SON İKİ", "TILSIMI AL.", "", "");
         text("txtFail", "BU SEFER OLMADI.", "YENİDEN DENE!", "", "");
         text("txtFinish", "TÜM TILSIMLAR SENDE.", "KÖY KURTULDU!", "", "");
+        text("txtMeet", "YAŞLI ADAM:", "ANAHTAR YUKARIDA,", "MERDİVENİ KULLAN.", "", "SAĞOL DEDE!", "", "");
+        text("txtDead", "", "AH... YARALANDIM.", "", "");
     }
 
     // ---------------------------------------------------------------- writing
@@ -354,6 +637,7 @@ public class MakeData {
         // word 0 is never a script: a slot with resourceId 0 counts as free
         w(0);
         screens();
+        levelScripts();
         texts();
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();

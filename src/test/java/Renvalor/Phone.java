@@ -31,6 +31,42 @@ class Phone {
         settle("the menu", () -> on(GameCanvas.SCR_MENU) && GameCanvas.transitionTimer == 0);
     }
 
+    /** Starts the game, takes the menu's first item and enters the given level from its quest screen. */
+    static void enterLevel(int level) {
+        startAtMenu();
+        press(FIRE);
+        settle("the quest screen", () -> on(GameCanvas.SCR_QUEST) && GameCanvas.transitionTimer == 0);
+        GameCanvas.level = level;
+        press(FIRE);
+        settle("the level", () -> on(GameCanvas.SCR_GAME) && GameCanvas.transitionTimer == 0);
+    }
+
+    /** Enters level 0 and ends the dialog its trigger opens at the start. */
+    static void enterLevel0() {
+        enterLevel(0);
+        press(FIRE);
+    }
+
+    static Actor player() {
+        return GameCanvas.playerState;
+    }
+
+    /** Puts the player on the ground of a cell (the row of the ground under its feet), mid-column. */
+    static void put(int col, int row) {
+        player().fixedX = col * 1600 + 800;
+        player().fixedY = row * 1600;
+        frames(1);
+    }
+
+    static int col() {
+        return player().fixedX / 1600;
+    }
+
+    /** The depth's actor in its ScriptEngine slot. */
+    static Actor actor(int depth) {
+        return ScriptEngine.findByType(depth).actor;
+    }
+
     /** Waits until the state holds from one frame to the next, so it is not caught mid-frame. */
     static void settle(String what, BooleanSupplier done) {
         do {

@@ -38,7 +38,13 @@ public class DirectUtils {
                     argb[dest] = a << 24 | r << 16 | gr << 8 | b;
                 }
             }
-            g.drawRGB(argb, 0, width, x, y, width, height, transparency);
+            // drawn only where the clip lets it, as a phone's pixel drawing is
+            int left = Math.max(x, g.getClipX()), top = Math.max(y, g.getClipY());
+            int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+            int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+            if (left < right && top < bottom) {
+                g.drawRGB(argb, (top - y) * width + left - x, width, left, top, right - left, bottom - top, transparency);
+            }
         }
     }
 }
