@@ -84,7 +84,9 @@ class Phone {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("waited in vain for " + what);
+                Actor a = GameCanvas.playerState;
+                fail("waited in vain for " + what + " on screen " + GameCanvas.screen
+                        + (a == null ? "" : ", the player at " + a.fixedX + "," + a.fixedY + " in state " + a.animCounter));
             }
             try {
                 Thread.sleep(5);
