@@ -55,7 +55,8 @@ class Phone {
     static void put(int col, int row) {
         player().fixedX = col * 1600 + 800;
         player().fixedY = row * 1600;
-        frames(1);
+        // a whole frame, so that every actor has seen the player there
+        frames(2);
     }
 
     static int col() {
