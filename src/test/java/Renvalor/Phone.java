@@ -59,6 +59,16 @@ class Phone {
         frames(2);
     }
 
+    /** The player stands, in full health and not blinking, with no key held. */
+    static void standStill() {
+        Actor p = player();
+        GameCanvas2.keyState = 0;
+        p.animCounter = 3;
+        p.flipped = false;
+        p.velocity[0] = p.velocity[1] = p.velocity[11] = 0;
+        p.velocity[10] = 4;
+    }
+
     static int col() {
         return player().fixedX / 1600;
     }

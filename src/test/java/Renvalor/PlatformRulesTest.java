@@ -22,11 +22,7 @@ public class PlatformRulesTest {
 
     @Before
     public void stand() {
-        GameCanvas2.keyState = 0;
-        p.animCounter = 3;
-        p.flipped = false;
-        p.velocity[0] = p.velocity[1] = p.velocity[11] = 0;
-        p.velocity[10] = 4;
+        standStill();
     }
 
     /** Puts the player at a cell (column, row of the ground under its feet) and moves it one step. */

@@ -23,11 +23,7 @@ public class ScrollRulesTest {
 
     @Before
     public void stand() {
-        GameCanvas2.keyState = 0;
-        p.animCounter = 3;
-        p.flipped = false;
-        p.velocity[0] = p.velocity[1] = p.velocity[11] = 0;
-        p.velocity[10] = 4;
+        standStill();
         map.cellMask = 0x3F;
         cell(20, 9, 0x81);
         cell(20, 8, 0);
