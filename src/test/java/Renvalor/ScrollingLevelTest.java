@@ -59,6 +59,12 @@ public class ScrollingLevelTest {
         });
         // a jump in the open rises to 11600
         assertTrue(top[0] > 12000);
+        for (int key : new int[] {49, 51}) {
+            at(20);
+            press(key);
+            waitFor("a jump on key " + key, () -> player().animCounter == 5);
+            waitFor("landed", () -> player().animCounter == 3);
+        }
     }
 
     @Test
