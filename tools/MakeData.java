@@ -224,11 +224,9 @@ public class MakeData {
     static void actor(int vars) { w(op(3, vars)); }
     static void spawn(String script) { w(op(4, 0), script); }
     static void spawnAt(String script, int col, int row) { w(op(4, 1), script, col, row); }
-    static void stop(String script) { w(op(4, 2), script); }
     static final int ACTIVE = 0, ANIMATING = 1, MOVING = 2, SOLID = 3, VISIBLE = 4;
     static void set(int flag) { w(op(5, flag)); }
     static void clear(int flag) { w(op(6, flag)); }
-    static void delay(int frames) { w(op(7, frames)); }
     static void anchor(int flags) { w(op(8, flags)); }
     static void flip() { w(op(9, 0)); }
     static void play(int mode, String anim) { w(op(10, mode), anim); }
@@ -243,9 +241,6 @@ public class MakeData {
     static void free() { w(op(15, 2)); }
     static void colour(int r, int g, int b) { w(op(17, r), g | b << 8); }
     static void fill(int x, int y, int width, int height) { w(op(18, 0), x, y, width, height); }
-    static void drawText(String text, int x, int y, int colour, int align) {
-        w(op(18, 3), text, x, y, colour | align << 8);
-    }
     static void loadSound(String res) { w(op(19, 0), res); }
     static void playSound(String res) { w(op(19, 1), res); }
     static void music(String res) { w(op(19, 2), res); }
