@@ -56,14 +56,16 @@ public class MakeData {
 
     // ---------------------------------------------------------------- resources
 
-    static byte[] png(BufferedImage image) {
+    /** A sprite entry for the image, written as a PNG file. */
+    static void png(String name, BufferedImage image) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(image, "png", out);
-            return out.toByteArray();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+        mark(name);
+        w(-1, file(out.toByteArray()), out.size(), 0, 0);
     }
 
     /**
@@ -80,9 +82,7 @@ public class MakeData {
                 }
             }
         }
-        byte[] data = png(image);
-        mark(name);
-        w(-1, file(data), data.length, 0, 0);
+        png(name, image);
     }
 
     /**
@@ -100,9 +100,7 @@ public class MakeData {
                 }
             }
         }
-        byte[] data = png(image);
-        mark(name);
-        w(-1, file(data), data.length, 0, 0);
+        png(name, image);
     }
 
     static void le32(ByteArrayOutputStream out, int v) {
@@ -176,11 +174,18 @@ public class MakeData {
     /** An animation for opcode 10: a count byte, then the bytes, two a word, low byte first. */
     static void anim(String name, int... bytes) {
         mark(name);
-        int[] all = new int[bytes.length + 1];
-        all[0] = bytes.length;
-        System.arraycopy(bytes, 0, all, 1, bytes.length);
-        for (int i = 0; i < all.length; i += 2) {
-            w((all[i] & 0xFF) | (i + 1 < all.length ? (all[i + 1] & 0xFF) << 8 : 0));
+        byte[] all = new byte[bytes.length + 1];
+        all[0] = (byte) bytes.length;
+        for (int i = 0; i < bytes.length; i++) {
+            all[i + 1] = (byte) bytes[i];
+        }
+        packed(all);
+    }
+
+    /** Bytes as words, two a word, low byte first; an odd last byte gets a zero high byte. */
+    static void packed(byte[] bytes) {
+        for (int i = 0; i < bytes.length; i += 2) {
+            w((bytes[i] & 0xFF) | (i + 1 < bytes.length ? (bytes[i + 1] & 0xFF) << 8 : 0));
         }
     }
 
@@ -195,20 +200,23 @@ public class MakeData {
             byte[] record = new byte[n + 2 + (n & 1)];
             record[0] = (byte) n;
             System.arraycopy(chars, 0, record, 1, n);
-            for (int i = 0; i < record.length; i += 2) {
-                w((record[i] & 0xFF) | (record[i + 1] & 0xFF) << 8);
-            }
+            packed(record);
         }
     }
 
     // ---------------------------------------------------------------- scripts
 
-    /** A script's entry table; entries name marks, null for none. */
-    static void script(String name, String... entries) {
+    /**
+     * A script's entry table, then its entry 0 (marked name + ".0"), which follows the table.
+     * The later entries 1, 2, ... name marks, null for none.
+     */
+    static void script(String name, String... later) {
         mark(name);
-        for (int k = 0; k < 10; k++) {
-            w(k < entries.length && entries[k] != null ? entries[k] : 0);
+        w(name + ".0");
+        for (int k = 1; k < 10; k++) {
+            w(k <= later.length && later[k - 1] != null ? later[k - 1] : 0);
         }
+        mark(name + ".0");
     }
 
     static int op(int op, int minor) {
@@ -274,8 +282,7 @@ public class MakeData {
         sound("pickSound", 16);
 
         // loads what every screen draws, once, in the main slot
-        script("initGame", "initGame.0");
-        mark("initGame.0");
+        script("initGame");
         image("fonts");
         frames("hud");
         frames("sprites");
@@ -286,8 +293,7 @@ public class MakeData {
         end();
 
         // the splash, drawn every frame while it lasts
-        script("intro", "intro.0");
-        mark("intro.0");
+        script("intro");
         image("splash");
         mark("intro.loop");
         drawImage("splash", 0, 0);
@@ -295,14 +301,12 @@ public class MakeData {
         jump("intro.loop");
 
         // the menu: its first slot holds the map of the four items
-        script("mainMenu", "mainMenu.0");
-        mark("mainMenu.0");
+        script("mainMenu");
         spawn("menuMap");
         music("menuMusic");
         end();
 
-        script("menuMap", "menuMap.0");
-        mark("menuMap.0");
+        script("menuMap");
         actor(0);
         image("menuTiles");
         tiles("menuTiles", 6, 1);
@@ -315,13 +319,11 @@ public class MakeData {
         jump("menuMap.loop");
 
         // the quest screen: its first slot's actor carries the sprites the icons come from
-        script("questScreen", "questScreen.0");
-        mark("questScreen.0");
+        script("questScreen");
         spawn("questBack");
         end();
 
-        script("questBack", "questBack.0");
-        mark("questBack.0");
+        script("questBack");
         actor(0);
         frames("sprites");
         backgroundLoop("questBack.loop", 0, 0, 0);
@@ -364,8 +366,7 @@ public class MakeData {
 
     /** The map actor: depth 120, its cells under mask, cleared and drawn every frame. */
     static void mapScript(String name, int mask, String cells, int r, int g, int b) {
-        script(name, name + ".0");
-        mark(name + ".0");
+        script(name);
         actor(0);
         image("tiles");
         tiles("tiles", 8, 8);
@@ -380,8 +381,7 @@ public class MakeData {
     /** The states GameCanvas reads through animCounter: 3 stand ... 9 dead. */
     static void playerScript(String name, int speed) {
         String s = name + ".";
-        script(name, s + 0, null, s + 3, s + 3, s + 4, s + 5, s + 6, s + 7, s + 8, s + 9);
-        mark(s + 0);
+        script(name, null, s + 3, s + 3, s + 4, s + 5, s + 6, s + 7, s + 8, s + 9);
         actor(25);
         frames("player");
         v(SPEED, speed);
@@ -434,8 +434,7 @@ public class MakeData {
 
     /** An item drawn from sprites; state 3, when it is taken, plays a sound and frees it. */
     static void itemScript() {
-        script("item", "item.0", null, "item.idle", "item.3");
-        mark("item.0");
+        script("item", null, "item.idle", "item.3");
         actor(0);
         frames("sprites");
         anchor(2);
@@ -487,8 +486,7 @@ public class MakeData {
         itemScript();
 
         // a door: state 3 opens it, and an open door is solid
-        script("door", "door.0", null, "door.idle", "door.3");
-        mark("door.0");
+        script("door", null, "door.idle", "door.3");
         actor(0);
         frames("sprites");
         anchor(2);
@@ -501,8 +499,7 @@ public class MakeData {
         idle("door.open");
 
         // an enemy: solid, so it hurts; state 4 walks, turning now and then
-        script("enemy", "enemy.0", null, "enemy.3", "enemy.3", "enemy.4");
-        mark("enemy.0");
+        script("enemy", null, "enemy.3", "enemy.3", "enemy.4");
         actor(32);
         frames("sprites");
         anchor(2);
@@ -520,20 +517,17 @@ public class MakeData {
         jump("enemy.walking");
 
         // dialog triggers and the dialog itself are never drawn
-        script("trigger", "trigger.0");
-        mark("trigger.0");
+        script("trigger");
         actor(28);
         clear(VISIBLE);
         end();
-        script("deathTrigger", "deathTrigger.0");
-        mark("deathTrigger.0");
+        script("deathTrigger");
         actor(28);
         clear(VISIBLE);
         var(DEPTH, TRIGGER);
         v(DIALOG_TEXT, "txtDead");
         end();
-        script("dialog", "dialog.0");
-        mark("dialog.0");
+        script("dialog");
         actor(0);
         clear(VISIBLE);
         idle("dialog.idle");
@@ -543,8 +537,7 @@ public class MakeData {
         mark("map0");
         mark("map2");
         mark("map4");
-        script("platformLevel", "platformLevel.0");
-        mark("platformLevel.0");
+        script("platformLevel");
         frames("portraits");
         spawn("platformMap");
         spawnAt("door", 30, 9);
@@ -573,8 +566,7 @@ public class MakeData {
         // levels 1 and 3 scroll by themselves; the player reaches the end in the last 4 columns
         mark("map1");
         mark("map3");
-        script("scrollLevel", "scrollLevel.0");
-        mark("scrollLevel.0");
+        script("scrollLevel");
         frames("portraits");
         spawn("scrollMap");
         item(GOLD, "a.gold", 8, 9);
