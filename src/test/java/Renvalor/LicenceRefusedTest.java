@@ -32,17 +32,14 @@ public class LicenceRefusedTest {
     }
 
     /** Waits for the form the lock shows after its first one, and returns its title and text. */
-    static String shown() throws Exception {
+    static String shown() {
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
-        for (int i = 0; i < 2000; i++) {
-            Form form = (Form) display.getCurrent();
-            String text = form == null ? "SUNUCUYA" : ((StringItem) form.get(0)).getText();
-            if (!text.startsWith("SUNUCUYA")) {
-                return form.getTitle() + ": " + text;
-            }
-            Thread.sleep(10);
-        }
-        return "nothing";
+        Phone.waitFor("the lock's answer", () -> display.getCurrent() != null && !text(display).startsWith("SUNUCUYA"));
+        return display.getCurrent().getTitle() + ": " + text(display);
+    }
+
+    static String text(Display display) {
+        return ((StringItem) ((Form) display.getCurrent()).get(0)).getText();
     }
 
     @Test
