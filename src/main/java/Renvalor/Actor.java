@@ -227,7 +227,7 @@ public class Actor {
 		for (int r = rowStart; r < mapHeight; r++) {
 			int px = pixelX;
 			for (int c = colStart; c < colEnd; c++) {
-				int tileIdx = cells[r * mapWidth + c] & cellMask;
+				int tileIdx = cells[r * mapWidth + c] & cellMask & 0xFF;
 				// Tile 0 is skipped. For example, with 8 tiles per row and 16-pixel cells, tile 11
 				// draws from image offset (48, 16).
 				if (tileIdx != skipTile) {

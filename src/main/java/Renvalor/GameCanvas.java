@@ -307,6 +307,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 			GameCanvas2.clearKeys();
 		} else if (GameCanvas2.isLeftSoftKey() || GameCanvas2.isRightSoftKey()) // soft key: back to game
 		{
+			GameCanvas2.clearKeys();
 			setScreen(SCR_GAME, true); // back to game
 		} else if (GameCanvas2.isFire()) {
 			GameCanvas2.clearKeys();

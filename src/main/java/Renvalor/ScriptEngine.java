@@ -153,6 +153,7 @@ public class ScriptEngine {
                 case 3:
                     if (actor == null) {
                         actor = Actor.allocate();
+                        if (actor == null) return;
                     }
                     actor.velocity = null;
                     if (minor > 0) {
@@ -164,6 +165,7 @@ public class ScriptEngine {
                     pc++;
                     if (minor < 2) {
                         ScriptEngine child = allocSlot(p);
+                        if (child == null) return;
                         child.runFrom(0);
                         if (minor == 1) {
                             child.runFrom(2);
@@ -340,7 +342,7 @@ public class ScriptEngine {
 
     public static ScriptEngine spawn(String name) {
         ScriptEngine slot = allocSlot(resourceId(name));
-        slot.runFrom(0);
+        if (slot != null) slot.runFrom(0);
         return slot;
     }
 
@@ -460,7 +462,7 @@ public class ScriptEngine {
                     break;
                 }
             }
-            if (match) {
+            if (match && (name.length() == labels[i].length || labels[i][name.length()] == 0)) {
                 return labelOffsets[i] & 0xFFFF;
             }
         }
@@ -468,7 +470,7 @@ public class ScriptEngine {
     }
 
     public static byte[] readData(int index) {
-        byte[] bytes = new byte[code[index + 2]];
+        byte[] bytes = new byte[code[index + 2] & 0xFFFF];
         openDataFile(code[index + 1]);
         readFully(bytes);
         closeStream();
@@ -524,7 +526,9 @@ public class ScriptEngine {
 
     public static void readFully(byte[] bytes) {
         try {
-            dataStream.read(bytes);
+            int n = 0, r;
+            // A stream may deliver fewer bytes than asked for, so reading goes on until all are in.
+            while (n < bytes.length && (r = dataStream.read(bytes, n, bytes.length - n)) > 0) n += r;
         } catch (Exception e) {}
     }
 
@@ -542,7 +546,7 @@ public class ScriptEngine {
             Actor.mapData = code;
             codeEnd = 16 + labelCount * 18 + totalValue * 2;
             for (int i = 0; i < labelCount; i++) {
-                dataStream.read(labels[i]);
+                readFully(labels[i]);
                 labelOffsets[i] = (short) readShort();
             }
             for (int i = 0; i < totalValue; i++) {

@@ -43,6 +43,8 @@ public class Sprite {
 		}
 		if (i == pool.length) {
 			GameCanvas2.releaseResources();
+			// The game ends; the last slot is handed out so that this frame still finishes.
+			i--;
 		}
 		allocated++;
 		return i;
@@ -262,6 +264,6 @@ public class Sprite {
 	}
 
 	public int getFrameWidth(int frameIdx) {
-		return frames[frameIdx][2];
+		return frames[frameIdx][2] & 0xFF;
 	}
 }

@@ -21,6 +21,9 @@ public class OptionsTest {
         assertEquals(GameCanvas.SCR_GAME, GameCanvas.screen);
         assertEquals(20, col());
         openOptions();
+        press(SOFT);
+        assertEquals(GameCanvas.SCR_GAME, GameCanvas.screen);
+        openOptions();
         press(DOWN, FIRE);
         assertEquals(0, GameCanvas2.soundFlags[0]);
         press(FIRE);

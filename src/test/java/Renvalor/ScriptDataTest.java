@@ -3,17 +3,23 @@ package Renvalor;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 
 /** How the engine reads main.dat's words: labels, packed bytes and packed pixels. */
 public class ScriptDataTest {
 
+    /** A label as main.dat holds it: 16 bytes, zero padded. */
+    static byte[] label(String name) {
+        return Arrays.copyOf(name.getBytes(), 16);
+    }
+
     @Test
-    public void resourceIdMatchesTheFirstLabelThatStartsWithTheName() {
-        ScriptEngine.labels = new byte[][] {"map10".getBytes(), "map1".getBytes(), "hud".getBytes()};
+    public void resourceIdMatchesTheWholeName() {
+        ScriptEngine.labels = new byte[][] {label("map10"), label("map1"), label("hud")};
         ScriptEngine.labelOffsets = new short[] {100, 200, (short) 40000};
-        assertEquals(100, ScriptEngine.resourceId("map1"));
+        assertEquals(200, ScriptEngine.resourceId("map1"));
         assertEquals(40000, ScriptEngine.resourceId("hud"));
         assertEquals(0, ScriptEngine.resourceId("fonts"));
     }

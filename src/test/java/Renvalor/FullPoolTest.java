@@ -1,0 +1,21 @@
+package Renvalor;
+
+import static Renvalor.Phone.*;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class FullPoolTest {
+
+    @Test
+    public void aSpriteThatFindsThePoolFullEndsTheMidlet() {
+        startAtMenu();
+        for (Sprite s : Sprite.pool) {
+            if (s.image == null && s.pixels == null) {
+                s.pixels = Sprite.dummyBuffer;
+            }
+        }
+        Sprite.load(ScriptEngine.resourceId("portraits"), 0);
+        waitFor("the MIDlet destroyed", () -> MIDletBridge.getMIDletContext(GameCanvas2.midlet) == null);
+    }
+}
