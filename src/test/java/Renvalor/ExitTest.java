@@ -3,7 +3,6 @@ package Renvalor;
 import static Renvalor.Phone.*;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class ExitTest {
 
@@ -12,6 +11,6 @@ public class ExitTest {
         startAtMenu();
         press(UP);
         hold(FIRE);
-        waitFor("the MIDlet destroyed", () -> MIDletBridge.getMIDletContext(GameCanvas2.midlet) == null);
+        waitForTheEnd();
     }
 }

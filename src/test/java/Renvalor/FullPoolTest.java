@@ -3,7 +3,6 @@ package Renvalor;
 import static Renvalor.Phone.*;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class FullPoolTest {
 
@@ -16,6 +15,6 @@ public class FullPoolTest {
             }
         }
         Sprite.load(ScriptEngine.resourceId("portraits"), 0);
-        waitFor("the MIDlet destroyed", () -> MIDletBridge.getMIDletContext(GameCanvas2.midlet) == null);
+        waitForTheEnd();
     }
 }

@@ -7,6 +7,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -25,6 +26,11 @@ class Phone {
     static void startAtMenu() {
         start("Renvalor.MainMidlet");
         waitForMenu();
+    }
+
+    /** Waits until the game's MIDlet is destroyed. */
+    static void waitForTheEnd() {
+        waitFor("the MIDlet destroyed", () -> MIDletBridge.getMIDletContext(GameCanvas2.midlet) == null);
     }
 
     static void waitForMenu() {
