@@ -146,7 +146,7 @@ public class Actor {
 						break;
 					case 1:
 						frame = readByte(frameIndex * 2 - 1);
-						delayLeft = readByte(frameIndex * 2 - 0);
+						delayLeft = readByte(frameIndex * 2);
 						break;
 				}
 			}

@@ -681,7 +681,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 		if ((player = ScriptEngine.findByType(1)) == null) // find the player visual entity
 			player = ScriptEngine.findByType(2);
 
-		if ((player) == null)
+		if (player == null)
 		{
 			exitGame();
 			return;
@@ -693,7 +693,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 		levelType = (byte) (playerState.depth - 1);
 		spritesImage = Sprite.get(ScriptEngine.resourceId("sprites"));
 		hud = Sprite.get(ScriptEngine.resourceId("hud"));
-		map = (ScriptEngine.findByType(120)).actor; // collision map
+		map = ScriptEngine.findByType(120).actor; // collision map
 
 		collectibleCount = 0;
 		questDone = false;
@@ -791,7 +791,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 
 		boolean isOnLadder = aboveTile == 0x3a;
 		boolean hasGroundBelow = belowTile == 0x3a;
-		boolean isOnSolidGround = ((((belowTile)) & 0x80) > 0)
+		boolean isOnSolidGround = ((belowTile & 0x80) > 0)
 				|| (hasGroundBelow && !isOnLadder);
 
 		boolean isSolidLeft = isSupported(mapW - 1, mapH);
@@ -1326,10 +1326,9 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 		} else if (dialog == null) // HUD only when no dialog is shown
 		{
 			int hudOffset = 0;
-			int sceneIndex = levelType;
 
 			// HUD face: hurt or dead
-			if (sceneIndex == 0) {
+			if (levelType == 0) {
 				if (effectTimer > 0) {
 					hudOffset = 2;
 					effectTimer--;

@@ -359,15 +359,15 @@ public abstract class GameCanvas2 extends FullCanvas implements Runnable {
    }
         
    public static final boolean isLeft() {
-      return (keyState & 1) != 0;
+      return (keyState & LEFT_PRESSED) != 0;
    }
    
    public static final boolean isRight() {
-      return (keyState & 2) != 0;
+      return (keyState & RIGHT_PRESSED) != 0;
    }
         
    public static final boolean isFire() {
-       return (keyState & 16) != 0;
+       return (keyState & FIRE_PRESSED) != 0;
    }
    
    public static final boolean isLeftSoftKey() {
@@ -375,7 +375,7 @@ public abstract class GameCanvas2 extends FullCanvas implements Runnable {
    }
    
    public static final boolean isRightSoftKey() {
-       return (keyState & 0x400000) != 0;
+       return (keyState & KEY_RIGHT_SOFT_PRESSED) != 0;
    }
     
    public static final boolean isKey1() {

@@ -52,7 +52,7 @@ public class ScriptEngine {
         int length = recordLength + 2 + (recordLength & 1);
         int pos = 0;
         while (pos < length) {
-            nameBuffer[pos + 0] = (byte)(code[index] & 0xFF);
+            nameBuffer[pos] = (byte)(code[index] & 0xFF);
             nameBuffer[pos + 1] = (byte)(code[index] >> 8 & 0xFF);
             pos += 2;
             index++;
@@ -62,11 +62,7 @@ public class ScriptEngine {
     }
     
     public static int readLine(int index, int count) {
-        while (true) {
-            int remaining = count;
-            count = remaining - 1;
-            if (remaining <= 0) 
-                break;
+        while (count-- > 0) {
             recordLength = code[index] & 0xFF;
             index += (recordLength + 2 + (recordLength & 1)) / 2;
         }
@@ -79,7 +75,6 @@ public class ScriptEngine {
     }
 
     public void execute() {
-        int i = 0;
         if (pc < 1) {
             return;
         }
@@ -369,8 +364,8 @@ public class ScriptEngine {
     }
 
     public static void stopByResource(int resource) {
-        for (int i1 = 0; i1 < 72; i1++) {
-            ScriptEngine slot = slots[i1];
+        for (int i = 0; i < 72; i++) {
+            ScriptEngine slot = slots[i];
             if (slot.resourceId == resource) {
                 slot.runFrom(1);
                 slot.resourceId = 0;
@@ -430,8 +425,8 @@ public class ScriptEngine {
     }
 
     public static ScriptEngine findByType(int tag) {
-        for (int i1 = 0; i1 < 72; i1++) {
-            ScriptEngine slot = slots[i1];
+        for (int i = 0; i < 72; i++) {
+            ScriptEngine slot = slots[i];
             if (slot.actor != null && slot.actor.depth == tag) {
                 return slot;
             }
@@ -441,8 +436,8 @@ public class ScriptEngine {
 
     public static int findEntities(int tag, ScriptEngine[] out, int start) {
         int count = start;
-        for (int i3 = 0; i3 < 72; i3++) {
-            ScriptEngine slot = slots[i3];
+        for (int i = 0; i < 72; i++) {
+            ScriptEngine slot = slots[i];
             if (slot.actor != null && slot.actor.depth == tag) {
                 if (out != null) {
                     out[count] = slot;
@@ -482,7 +477,7 @@ public class ScriptEngine {
     }
 
     public static void openResource(String path) {
-        dataStream = ((Object) GameCanvas.midlet).getClass().getResourceAsStream(path);
+        dataStream = GameCanvas.midlet.getClass().getResourceAsStream(path);
     }
 
     public static void closeData() {
@@ -499,7 +494,7 @@ public class ScriptEngine {
 
     public static void skipBytes(int n) {
         try {
-            dataStream.skip((long) n);
+            dataStream.skip(n);
         } catch (Exception e) {}
     }
 
@@ -566,7 +561,7 @@ public class ScriptEngine {
             return;
         }
         code[index] = (short) slotIdx;
-        byte[] bytes = new byte[(code[index + 2] & 0xFFFF)];
+        byte[] bytes = new byte[code[index + 2] & 0xFFFF];
         openDataFile(code[index + 1]);
         readFully(bytes);
         closeData();
