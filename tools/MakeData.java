@@ -239,8 +239,8 @@ public class MakeData {
     static void flip() { w(op(9, 0)); }
     static void play(int mode, String anim) { w(op(10, mode), anim); }
     static void waitFrames(int n) { w(op(11, n)); }
-    static final int X = 0, Y = 1, DEPTH = 2;
-    /** fixedX, fixedY, depth, or velocity[k] as var(3 + k, ...). */
+    static final int X = 0, Y = 1, TYPE = 2;
+    /** fixedX, fixedY, type, or velocity[k] as var(3 + k, ...). */
     static void var(int which, Object value) { w(op(12, which), value); }
     static void state(int k) { w(op(13, k)); }
     static void jump(String target) { w(op(14, 0), target); }
@@ -333,7 +333,7 @@ public class MakeData {
 
     // ---------------------------------------------------------------- the levels
 
-    /** The GameCanvas depths the levels use. */
+    /** The GameCanvas actor types the levels use. */
     static final int PLATFORM_PLAYER = 1, RUNNER = 2, PATROL = 3, LURKER = 5, HEALTH = 10,
             GOLD = 11, GOLD2 = 12, SLOWER = 13, QUEST = 14, TRIGGER = 20, DOOR = 30, KEY = 35,
             MAP = 120;
@@ -364,21 +364,21 @@ public class MakeData {
         return rows;
     }
 
-    /** The map actor: depth 120, its cells under mask, cleared and drawn every frame. */
+    /** The map actor: type 120, its cells under mask, cleared and drawn every frame. */
     static void mapScript(String name, int mask, String cells, int r, int g, int b) {
         script(name);
         actor(0);
         image("tiles");
         tiles("tiles", 8, 8);
         loadMap(mask, cells);
-        var(DEPTH, MAP);
+        var(TYPE, MAP);
         backgroundLoop(name + ".loop", r, g, b);
         drawMap();
         yieldFrame();
         jump(name + ".loop");
     }
 
-    /** The states GameCanvas reads through animCounter: 3 stand ... 9 dead. */
+    /** The states GameCanvas reads through Actor.state: 3 stand ... 9 dead. */
     static void playerScript(String name, int speed) {
         String s = name + ".";
         script(name, null, s + 3, s + 3, s + 4, s + 5, s + 6, s + 7, s + 8, s + 9);
@@ -445,10 +445,10 @@ public class MakeData {
         free();
     }
 
-    /** Places an item of the depth, drawn as the animation's frame. */
-    static void item(int depth, String look, int col, int row) {
+    /** Places an item of the type, drawn as the animation's frame. */
+    static void item(int type, String look, int col, int row) {
         spawnAt("item", col, row);
-        var(DEPTH, depth);
+        var(TYPE, type);
         play(0, look);
     }
 
@@ -524,7 +524,7 @@ public class MakeData {
         script("deathTrigger");
         actor(28);
         clear(VISIBLE);
-        var(DEPTH, TRIGGER);
+        var(TYPE, TRIGGER);
         v(DIALOG_TEXT, "txtDead");
         end();
         script("dialog");
@@ -541,9 +541,9 @@ public class MakeData {
         frames("portraits");
         spawn("platformMap");
         spawnAt("door", 30, 9);
-        var(DEPTH, DOOR);
+        var(TYPE, DOOR);
         spawnAt("door", 33, 9);
-        var(DEPTH, DOOR);
+        var(TYPE, DOOR);
         item(GOLD, "a.gold", 7, 9);
         item(GOLD2, "a.gold", 9, 9);
         item(HEALTH, "a.health", 11, 9);
@@ -551,15 +551,15 @@ public class MakeData {
         item(KEY, "a.key", 28, 5);
         item(QUEST, "a.quest", 38, 9);
         spawnAt("enemy", 17, 9);
-        var(DEPTH, PATROL);
+        var(TYPE, PATROL);
         spawnAt("enemy", 36, 9);
-        var(DEPTH, LURKER);
+        var(TYPE, LURKER);
         flip();
         spawnAt("trigger", 3, 9);
-        var(DEPTH, TRIGGER);
+        var(TYPE, TRIGGER);
         v(DIALOG_TEXT, "txtMeet");
         spawnAt("walker", 2, 9);
-        var(DEPTH, PLATFORM_PLAYER);
+        var(TYPE, PLATFORM_PLAYER);
         music("levelMusic");
         end();
 
@@ -573,7 +573,7 @@ public class MakeData {
         item(SLOWER, "a.slower", 15, 9);
         item(GOLD2, "a.gold", 30, 9);
         spawnAt("runner", 2, 9);
-        var(DEPTH, RUNNER);
+        var(TYPE, RUNNER);
         music("levelMusic");
         end();
     }

@@ -6,15 +6,15 @@ public class Actor {
 	public byte frameDelay;
 	public byte animMode;
 	public byte frame;
-	public byte animCounter;
+	public byte state;
 	public byte frameIndex;
 	public byte delayLeft;
 	public byte frameCount;
-	public byte speedBoost;
-	public byte depth;
+	public byte waitTime;
+	public byte type;
 
 	public byte tilesPerRow;
-	public byte lastFrame;
+	public byte tileRows;
 	public byte cellWidth;
 	public byte cellHeight;
 	public byte anchorFlags;
@@ -64,12 +64,12 @@ public class Actor {
 		frameDelay = 0;
 		animMode = 0;
 		frame = 0;
-		animCounter = 0;
+		state = 0;
 		frameIndex = 0;
 		delayLeft = 0;
 		frameCount = 0;
-		speedBoost = 0;
-		depth = 0;
+		waitTime = 0;
+		type = 0;
 		spriteId = 0;
 		dataOffset = 0;
 
@@ -80,7 +80,7 @@ public class Actor {
 		cellWidth = 0;
 		cellHeight = 0;
 		tilesPerRow = 0;
-		lastFrame = 0;
+		tileRows = 0;
 
 		velocity = null;
 		cells = null;

@@ -690,7 +690,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 		playerState = player.actor;
 
 		// the level type comes from the player's entity type
-		levelType = (byte) (playerState.depth - 1);
+		levelType = (byte) (playerState.type - 1);
 		spritesImage = Sprite.get(ScriptEngine.resourceId("sprites"));
 		hud = Sprite.get(ScriptEngine.resourceId("hud"));
 		map = ScriptEngine.findByType(120).actor; // collision map
@@ -698,7 +698,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 		collectibleCount = 0;
 		questDone = false;
 		endTimer = 0;
-		// Depths 14..17 map to ids 0..3. At most 4 fit, which matches the 4-entry arrays.
+		// Types 14..17 map to ids 0..3. At most 4 fit, which matches the 4-entry arrays.
 		for (int x = 14; x < 18; x++) {
 			int count = ScriptEngine.findEntities(x, null, 0);
 			if (count > 0) {
@@ -712,16 +712,16 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 		goldTotal = 0;
 		goldCollected = 0;
 
-		// Slot 0 is skipped. Enemies of depth 5 and 6 get speedBoost 0, 10, 20, 30, then 8, since
+		// Slot 0 is skipped. Enemies of type 5 and 6 get waitTime 0, 10, 20, 30, then 8, since
 		// 40 & 31 = 8.
 		for (int i = 1; i < 72; i++) {
 			ScriptEngine eng = ScriptEngine.slots[i];
 			Actor actor = eng.actor;
 			if (actor != null && actor.inUse) {
-				switch (actor.depth) {
+				switch (actor.type) {
 				case 5:
 				case 6:
-					actor.speedBoost = (byte) (colour & 31);
+					actor.waitTime = (byte) (colour & 31);
 					colour += 10;
 					break;
 
@@ -805,12 +805,12 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 		}
 
 		// animation system
-		if (playerState.animCounter < 7 && (isOnLadder && GameCanvas2.isUp())) {
+		if (playerState.state < 7 && (isOnLadder && GameCanvas2.isUp())) {
 			player.setState(8);
-		} else if (playerState.animCounter < 7 && (hasGroundBelow && !isOnLadder && GameCanvas2
+		} else if (playerState.state < 7 && (hasGroundBelow && !isOnLadder && GameCanvas2
 				.isDown())) {
 			player.setState(8);
-		} else if (playerState.animCounter == 8) {
+		} else if (playerState.state == 8) {
 			// fixedX is in 1/100 px. With cellWidth 8 and column 3, this gives 8 * 350 = 2800,
 			// i.e. 28 px, the centre of that cell.
 			playerState.fixedX = map.cellWidth * (mapW * 100 + 50);
@@ -830,7 +830,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 				playerState.animating = false;
 				playerState.velocity[1] = 0;
 			}
-		} else if (playerState.animCounter < 5) {
+		} else if (playerState.state < 5) {
 			if (!isOnSolidGround) {
 				// fall anim
 				player.setState(6);
@@ -851,20 +851,20 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 					player.setState(5);
 					GameCanvas2.keyState &= ~0x804;
 				} else if (GameCanvas2.isLeft()) {
-					if (!playerState.flipped || playerState.animCounter == 3) {
+					if (!playerState.flipped || playerState.state == 3) {
 						playerState.flipped = true;
 						player.setState(4);
 					}
 				} else if (GameCanvas2.isRight()) {
-					if (playerState.flipped || playerState.animCounter == 3) {
+					if (playerState.flipped || playerState.state == 3) {
 						playerState.flipped = false;
 						player.setState(4);
 					}
-				} else if (playerState.animCounter != 3) {
+				} else if (playerState.state != 3) {
 					player.setState(3);
 				}
 			}
-		} else if (playerState.animCounter <= 7) {
+		} else if (playerState.state <= 7) {
 			if (isOnSolidGround && playerState.velocity[1] > 0) {
 				if (mapH > 0 && isSolid(mapW, mapH - 1)) {
 					mapH--;
@@ -877,7 +877,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 					player.setState(9);
 					playerState.velocity[11] = 0;
 				} else {
-					if (playerState.animCounter == 7) {
+					if (playerState.state == 7) {
 						playerState.velocity[11] = 24;
 					}
 					player.setState(3);
@@ -885,7 +885,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 
 				playerState.fixedY = mapH * map.cellHeight * 100;
 				moveRight = moveLeft = false;
-			} else if (playerState.animCounter < 7) {
+			} else if (playerState.state < 7) {
 				playerState.velocity[0] = playerState.velocity[4];
 				if (GameCanvas2.isLeft()) {
 					playerState.flipped = true;
@@ -922,25 +922,25 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 		// look at the player and see if we should hurt him
 		if (actor.solid && playerState.velocity[11] == 0
 				&& Math.abs(actor.mapWidth - playerState.mapWidth) < 1
-				&& Math.abs(actor.mapHeight - playerState.mapHeight) < fallLimit[actor.depth]
-				&& (playerState.animCounter < 7 || playerState.animCounter == 8)) {
+				&& Math.abs(actor.mapHeight - playerState.mapHeight) < fallLimit[actor.type]
+				&& (playerState.state < 7 || playerState.state == 8)) {
 			playerState.velocity[10]--;
 			player.setState(7);
 			playerState.flipped = (playerState.fixedX < actor.fixedX);
 		}
 
-		if (actor.depth == 5 && actor.animCounter == 3
+		if (actor.type == 5 && actor.state == 3
 				&& Math.abs(playerState.mapWidth - actor.mapWidth) < 2) {
 			eng.setState(4);
 		}
 
-		// Only depth 3 and below go on to patrol. Depth 3 walks, turns at walls or ledges, and
+		// Only type 3 and below go on to patrol. Type 3 walks, turns at walls or ledges, and
 		// picks a random move.
-		if (actor.depth > 3) {
+		if (actor.type > 3) {
 			return;
 		}
 
-		if (actor.animCounter == 4) {
+		if (actor.state == 4) {
 			boolean leftSolid = isSolid(actor.mapWidth - 1, actor.mapHeight - 1);
 			boolean rightSolid = isSolid(actor.mapWidth + 1,
 					actor.mapHeight - 1);
@@ -1026,7 +1026,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 		}
 
 		// animation system
-		if (playerState.animCounter < 5) {
+		if (playerState.state < 5) {
 			if (isOnLadder && playerState.velocity[11] == 0) {
 				// hurt anim
 				player.setState(7);
@@ -1051,22 +1051,22 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 						GameCanvas2.keyState &= ~4;
 					} else if (GameCanvas2.isLeft()) {
 						if (!playerState.flipped
-								|| playerState.animCounter == 3) {
+								|| playerState.state == 3) {
 							playerState.flipped = true;
 							player.setState(4);
 						}
 					} else if (GameCanvas2.isRight()) {
 						if (playerState.flipped
-								|| playerState.animCounter == 3) {
+								|| playerState.state == 3) {
 							playerState.flipped = false;
 							player.setState(4);
 						}
-					} else if (playerState.animCounter != 3) {
+					} else if (playerState.state != 3) {
 						player.setState(3);
 					}
 				}
 			}
-		} else if (playerState.animCounter <= 7) {
+		} else if (playerState.state <= 7) {
 			if (hitCeiling && playerState.velocity[1] < 0) {
 				// Hitting the ceiling reverses the rise at half speed.
 				playerState.velocity[1] = -playerState.velocity[1] / 2;
@@ -1082,7 +1082,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 					player.setState(9);
 					playerState.velocity[11] = 0;
 				} else {
-					if (playerState.animCounter == 7) {
+					if (playerState.state == 7) {
 						playerState.velocity[11] = 24;
 					}
 					player.setState(3);
@@ -1090,7 +1090,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 
 				playerState.fixedY = mapH * map.cellHeight * 100;
 				moveRight = moveLeft = false;
-			} else if (playerState.animCounter < 7) {
+			} else if (playerState.state < 7) {
 				playerState.velocity[0] = playerState.velocity[4];
 				if (GameCanvas2.isLeft()) {
 					playerState.flipped = true;
@@ -1130,7 +1130,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 			actor.mapHeight = actor.fixedY / (map.cellHeight * 100);
 		}
 
-		switch (actor.depth) {
+		switch (actor.type) {
 		case 0: // deactivated
 			break;
 
@@ -1157,7 +1157,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 			// velocity[27] holds the dialog id, and 0 retires the trigger. It fires once the
 			// player is within one column to its left or anywhere past it.
 			if (actor.velocity[27] == 0) {
-				actor.depth = 0;
+				actor.type = 0;
 				break;
 			}
 
@@ -1169,10 +1169,10 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 			dialog = ScriptEngine.spawn("dialog");
 			dialog.setState(0);
 			portraits = Sprite.get(ScriptEngine.resourceId("portraits"));
-			setDialog(actor.velocity[27], actor.depth);
+			setDialog(actor.velocity[27], actor.type);
 
 			// disappear and force a dialog
-			actor.depth = 0;
+			actor.type = 0;
 			break;
 
 		// enemies
@@ -1187,7 +1187,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 			// items act when the player stands on them
 			if (actor.mapWidth == playerState.mapWidth
 					&& actor.mapHeight == playerState.mapHeight) {
-				switch (actor.depth) {
+				switch (actor.type) {
 				// gold
 				case 11:
 				case 12:
@@ -1218,9 +1218,9 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 					case 16:
 					case 17:
 					eng.setState(3);
-					// Collectible depths 14..17 count into velocity[21..24]. The HUD reads these
+					// Collectible types 14..17 count into velocity[21..24]. The HUD reads these
 					// with collectibleIds.
-					playerState.velocity[21 + actor.depth - 14]++;
+					playerState.velocity[21 + actor.type - 14]++;
 					effectTimer = 16;
 					
 					message = "HARİKA!";
@@ -1240,12 +1240,12 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 				case 32:
 				case 33:
 				case 34:
-					if (!GameCanvas2.isUp() || playerState.animCounter != 3) {
+					if (!GameCanvas2.isUp() || playerState.state != 3) {
 						break;
 					}
 
 					// find both doors of this pair
-					ScriptEngine.findEntities(actor.depth, doorEntities, 0);
+					ScriptEngine.findEntities(actor.type, doorEntities, 0);
 					// A solid door teleports the player to the other door of its pair, 50
 					// hundredths of a cell to the right. A non-solid door opens both doors only if
 					// the key bit is set.
@@ -1254,7 +1254,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 								: doorEntities[0]);
 						playerState.fixedX = portal.actor.fixedX + (map.cellWidth * 50);
 						playerState.fixedY = portal.actor.fixedY;
-					} else if ((playerState.velocity[12] & (1 << (actor.depth - 30))) > 0) {
+					} else if ((playerState.velocity[12] & (1 << (actor.type - 30))) > 0) {
 						for (int i = 0; i < doorEntities.length; i++) {
 							doorEntities[i].setState(3);
 						}
@@ -1274,9 +1274,9 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 				case 38:
 				case 39:
 					eng.setState(3);
-					// Key depth 35 + n sets bit n, which opens door depth 30 + n. For example, key
+					// Key type 35 + n sets bit n, which opens door type 30 + n. For example, key
 					// 37 opens door 32.
-					playerState.velocity[12] |= (1 << (actor.depth - 35));
+					playerState.velocity[12] |= (1 << (actor.type - 35));
 					break;
 
 				default:
@@ -1318,7 +1318,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 				GameCanvas2.clearKeys();
 				dialog = null;
 				ScriptEngine.remove("dialog");
-				if (playerState.animCounter == 9) {
+				if (playerState.state == 9) {
 					endTimer = 4;
 				}
 			}
@@ -1332,14 +1332,14 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 				if (effectTimer > 0) {
 					hudOffset = 2;
 					effectTimer--;
-				} else if (playerState.animCounter == 7
-						|| playerState.animCounter == 9) {
+				} else if (playerState.state == 7
+						|| playerState.state == 9) {
 					hudOffset = 1;
 				} else {
 					hudOffset = 0;
 				}
-			} else if (playerState.animCounter == 7
-					|| playerState.animCounter == 9) {
+			} else if (playerState.state == 7
+					|| playerState.state == 9) {
 				hudOffset = 4;
 			} else {
 				hudOffset = 3;
@@ -1413,7 +1413,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 			if (playerState.fixedX < Actor.spawnCount) {
 				// A player who is hurt, dead or on a ladder is pulled back into view. A player in
 				// any other state is hurt instead.
-				if (!(playerState.animCounter < 7 && playerState.velocity[11] == 0)) {
+				if (!(playerState.state < 7 && playerState.velocity[11] == 0)) {
 					playerState.fixedX = Actor.spawnCount + playerState.getOffsetX() * 100;
 				} else {
 					playerState.flipped = false;
@@ -1423,7 +1423,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 			}
 
 			// advance the scroll while the player is active
-			if (playerState.velocity[11] <= 0 && playerState.animCounter < 7) {
+			if (playerState.velocity[11] <= 0 && playerState.state < 7) {
 				// slowly speed up
 				if (scrollSpeed < 430 && GameCanvas2.evenFrame) {
 					scrollSpeed++;
@@ -1481,7 +1481,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 			setScreen(transition, true);
 			return;
 		} else if (endTimer > 0 && --endTimer == 0) {
-			if (playerState.animCounter == 9) // have we died ?
+			if (playerState.state == 9) // have we died ?
 			{
 				lives--;
 				if (lives == 0) {

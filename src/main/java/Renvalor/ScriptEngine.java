@@ -39,7 +39,7 @@ public class ScriptEngine {
         if (actor != null && actor.velocity != null) {
             for (int i = 0; i < 4; i++)
                 actor.velocity[i] = 0;
-            actor.animCounter = (byte) offset;
+            actor.state = (byte) offset;
             actor.moving = false;
             actor.animating = true;
             actor.frameIndex = 0;
@@ -79,8 +79,8 @@ public class ScriptEngine {
             return;
         }
 
-        if (actor != null && actor.speedBoost > 0) {
-            actor.speedBoost--;
+        if (actor != null && actor.waitTime > 0) {
+            actor.waitTime--;
             return;
         }
 
@@ -118,9 +118,9 @@ public class ScriptEngine {
                             actor.spriteId = p;
                             frameSet = Sprite.get(p);
                             actor.tilesPerRow = (byte)(code[pc] & 0xFF);
-                            actor.lastFrame = (byte)(code[pc] >> 8);
+                            actor.tileRows = (byte)(code[pc] >> 8);
                             actor.cellWidth = (byte)(frameSet.width / actor.tilesPerRow);
-                            actor.cellHeight = (byte)(frameSet.height / actor.lastFrame);
+                            actor.cellHeight = (byte)(frameSet.height / actor.tileRows);
                             break;
                             
                         case 4:
@@ -212,7 +212,7 @@ public class ScriptEngine {
                     break;
 
                 case 11:
-                    actor.speedBoost = (byte)(minor - 1);
+                    actor.waitTime = (byte)(minor - 1);
                     pc++;
                     return;
 
@@ -226,7 +226,7 @@ public class ScriptEngine {
                             actor.fixedY = p;
                             break;
                         case 2:
-                            actor.depth = (byte)p;
+                            actor.type = (byte)p;
                             break;
                         default:
                             actor.velocity[minor - 3] = p;
@@ -236,7 +236,7 @@ public class ScriptEngine {
 
                 case 13:
                     pc = code[resourceId + minor] - 1;
-                    actor.animCounter = (byte)minor;
+                    actor.state = (byte)minor;
                     break;
 
                 case 14:
@@ -427,7 +427,7 @@ public class ScriptEngine {
     public static ScriptEngine findByType(int tag) {
         for (int i = 0; i < 72; i++) {
             ScriptEngine slot = slots[i];
-            if (slot.actor != null && slot.actor.depth == tag) {
+            if (slot.actor != null && slot.actor.type == tag) {
                 return slot;
             }
         }
@@ -438,7 +438,7 @@ public class ScriptEngine {
         int count = start;
         for (int i = 0; i < 72; i++) {
             ScriptEngine slot = slots[i];
-            if (slot.actor != null && slot.actor.depth == tag) {
+            if (slot.actor != null && slot.actor.type == tag) {
                 if (out != null) {
                     out[count] = slot;
                 }

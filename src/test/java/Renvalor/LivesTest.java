@@ -22,7 +22,7 @@ public class LivesTest {
         Actor enemy = actor(3);
         player().fixedX = enemy.fixedX;
         player().fixedY = enemy.fixedY;
-        waitFor("the dialog", () -> player().animCounter == 9 && GameCanvas.dialog != null);
+        waitFor("the dialog", () -> player().state == 9 && GameCanvas.dialog != null);
         assertEquals(0, GameCanvas.phase);
         press(FIRE);
     }
@@ -30,7 +30,7 @@ public class LivesTest {
     @Test
     public void a_aDeadPlayerLosesALifeAndTheLevelStartsAgain() {
         die();
-        waitFor("the level again", () -> GameCanvas.lives == 1 && on(GameCanvas.SCR_GAME) && player().animCounter == 3);
+        waitFor("the level again", () -> GameCanvas.lives == 1 && on(GameCanvas.SCR_GAME) && player().state == 3);
         assertEquals(4, player().velocity[10]);
         assertEquals(2, col());
     }

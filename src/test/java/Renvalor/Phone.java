@@ -69,7 +69,7 @@ class Phone {
     static void standStill() {
         Actor p = player();
         GameCanvas2.keyState = 0;
-        p.animCounter = 3;
+        p.state = 3;
         p.flipped = false;
         p.velocity[0] = p.velocity[1] = p.velocity[11] = 0;
         p.velocity[10] = 4;
@@ -79,9 +79,9 @@ class Phone {
         return player().fixedX / 1600;
     }
 
-    /** The depth's actor in its ScriptEngine slot. */
-    static Actor actor(int depth) {
-        return ScriptEngine.findByType(depth).actor;
+    /** The actor of that type in its ScriptEngine slot. */
+    static Actor actor(int type) {
+        return ScriptEngine.findByType(type).actor;
     }
 
     /** Waits until the state holds from one frame to the next, so it is not caught mid-frame. */
@@ -103,7 +103,7 @@ class Phone {
             if (System.currentTimeMillis() > end) {
                 Actor a = GameCanvas.playerState;
                 fail("waited in vain for " + what + " on screen " + GameCanvas.screen
-                        + (a == null ? "" : ", the player at " + a.fixedX + "," + a.fixedY + " in state " + a.animCounter));
+                        + (a == null ? "" : ", the player at " + a.fixedX + "," + a.fixedY + " in state " + a.state));
             }
             try {
                 Thread.sleep(5);

@@ -18,7 +18,7 @@ public class PlatformLevelTest {
     }
 
     static void waitState(int state) {
-        waitFor("state " + state, () -> player().animCounter == state);
+        waitFor("state " + state, () -> player().state == state);
     }
 
     static void message(String text) {

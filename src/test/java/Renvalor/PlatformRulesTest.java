@@ -48,13 +48,13 @@ public class PlatformRulesTest {
 
     @Test
     public void aLandingPlayerSnapsOntoTheCellAboveSolidGround() {
-        p.animCounter = 6;
+        p.state = 6;
         p.velocity[1] = 500;
         step(5, 10);
         assertEquals(9, p.mapHeight);
         assertEquals(9 * 1600, p.fixedY);
-        assertEquals(3, p.animCounter);
-        p.animCounter = 6;
+        assertEquals(3, p.state);
+        p.state = 6;
         p.velocity[1] = 500;
         step(13, 10);
         assertEquals(10 * 1600, p.fixedY);
@@ -62,17 +62,17 @@ public class PlatformRulesTest {
 
     @Test
     public void theLadderEndsAtItsTopAndAtTheGround() {
-        p.animCounter = 8;
+        p.state = 8;
         GameCanvas2.keyState = 4;
         step(23, 7);
         assertEquals(-200, p.velocity[1]);
-        assertEquals(8, p.animCounter);
+        assertEquals(8, p.state);
         step(23, 5);
-        assertEquals(3, p.animCounter);
-        p.animCounter = 8;
+        assertEquals(3, p.state);
+        p.state = 8;
         GameCanvas2.keyState = 8;
         step(23, 9);
-        assertEquals(3, p.animCounter);
+        assertEquals(3, p.state);
         assertEquals(9 * 1600, p.fixedY);
     }
 
@@ -102,8 +102,8 @@ public class PlatformRulesTest {
         assertEquals(4, p.velocity[10]);
         GameCanvas.updateEnemy(lurker);
         assertEquals(3, p.velocity[10]);
-        assertEquals(7, p.animCounter);
-        p.animCounter = 3;
+        assertEquals(7, p.state);
+        p.state = 3;
         p.velocity[11] = 5;
         patrol.actor.mapHeight = 9;
         GameCanvas.updateEnemy(patrol);

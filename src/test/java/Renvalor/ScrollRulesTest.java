@@ -63,17 +63,17 @@ public class ScrollRulesTest {
         for (int ground : new int[] {0x42, 0x81, 0xC1}) {
             cell(20, 9, ground);
             step();
-            assertEquals(3, p.animCounter);
+            assertEquals(3, p.state);
         }
         cell(20, 9, 0);
         step();
-        assertEquals(6, p.animCounter);
+        assertEquals(6, p.state);
     }
 
     @Test
     public void aRisingPlayerBouncesOffAClass1CellAndAFallingOneStepsBack() {
         cell(20, 8, 0x42);
-        p.animCounter = 5;
+        p.state = 5;
         p.velocity[1] = -600;
         step();
         assertEquals(300, p.velocity[1]);
@@ -83,11 +83,11 @@ public class ScrollRulesTest {
     }
 
     static void hazard(int ground, boolean hurts) {
-        p.animCounter = 3;
+        p.state = 3;
         p.velocity[10] = 4;
         cell(20, 9, ground);
         step();
-        assertEquals(hurts ? 7 : 3, p.animCounter);
+        assertEquals(hurts ? 7 : 3, p.state);
         assertEquals(hurts ? 3 : 4, p.velocity[10]);
     }
 

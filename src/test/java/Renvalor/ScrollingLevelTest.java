@@ -27,8 +27,8 @@ public class ScrollingLevelTest {
     static void hurtBy(Runnable cause) {
         int health = player().velocity[10];
         cause.run();
-        waitFor("hurt", () -> player().animCounter == 7 && player().velocity[10] == health - 1);
-        waitFor("landed", () -> player().animCounter == 3);
+        waitFor("hurt", () -> player().state == 7 && player().velocity[10] == health - 1);
+        waitFor("landed", () -> player().state == 3);
     }
 
     @Test
@@ -51,19 +51,19 @@ public class ScrollingLevelTest {
         assertTrue(player().fixedX > x);
         int[] top = {14400};
         hold(UP);
-        waitFor("the jump", () -> player().animCounter == 5);
+        waitFor("the jump", () -> player().state == 5);
         release(UP);
         waitFor("landed", () -> {
             top[0] = Math.min(top[0], player().fixedY);
-            return player().animCounter == 3;
+            return player().state == 3;
         });
         // a jump in the open rises to 11600
         assertTrue(top[0] > 12000);
         for (int key : new int[] {49, 51}) {
             at(20);
             press(key);
-            waitFor("a jump on key " + key, () -> player().animCounter == 5);
-            waitFor("landed", () -> player().animCounter == 3);
+            waitFor("a jump on key " + key, () -> player().state == 5);
+            waitFor("landed", () -> player().state == 3);
         }
     }
 
@@ -94,7 +94,7 @@ public class ScrollingLevelTest {
         int lives = GameCanvas.lives;
         at(18);
         player().velocity[10] = 1;
-        waitFor("the dialog", () -> player().animCounter == 9 && GameCanvas.dialog != null);
+        waitFor("the dialog", () -> player().state == 9 && GameCanvas.dialog != null);
         press(FIRE);
         waitFor("the level again", () -> GameCanvas.lives == lives - 1 && on(GameCanvas.SCR_GAME) && player().velocity[10] == 4);
     }
