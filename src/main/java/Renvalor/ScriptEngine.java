@@ -531,20 +531,20 @@ public class ScriptEngine {
         openResource("/data/main.dat");
         try {
             readInt();
-            int totalValue = readInt();
+            int wordCount = readInt();
             int labelCount = readInt();
             readInt();
-            code = new short[totalValue];
+            code = new short[wordCount];
             labels = new byte[labelCount][16];
             labelOffsets = new short[labelCount];
             Sprite.resourceTable = code;
             Actor.mapData = code;
-            codeEnd = 16 + labelCount * 18 + totalValue * 2;
+            codeEnd = 16 + labelCount * 18 + wordCount * 2;
             for (int i = 0; i < labelCount; i++) {
                 readFully(labels[i]);
                 labelOffsets[i] = (short) readShort();
             }
-            for (int i = 0; i < totalValue; i++) {
+            for (int i = 0; i < wordCount; i++) {
                 code[i] = (short) readShort();
             }
             closeStream();

@@ -25,7 +25,7 @@ public class Sprite {
 
 	public byte[][] frames;
 	public short[] frameOffsets;
-	public boolean paletted;
+	public boolean transparent;
 
 	static {
 		for (int i = 0; i < pool.length; i++) {
@@ -114,11 +114,11 @@ public class Sprite {
 		ScriptEngine.openDataFile(resourceTable[resIndex + 1]);
 		int paletteSize = ScriptEngine.readInt();
 		ScriptEngine.readInt();
-		int frameDataSize1 = ScriptEngine.readInt();
-		int frameDataSize = ScriptEngine.readInt();
+		int framesStart = ScriptEngine.readInt();
+		int framesEnd = ScriptEngine.readInt();
 		int compressed = ScriptEngine.readInt();
 		// Each frame record is 8 bytes: for example, sizes 0 and 80 give 10 frames.
-		int frameCount = (frameDataSize - frameDataSize1) / 8;
+		int frameCount = (framesEnd - framesStart) / 8;
 
 		int palLen = paletteSize;
 		// The palette is clamped to the 256-entry shared buffer; with an external palette, the
@@ -136,7 +136,7 @@ public class Sprite {
 		}
 
 		// This is passed to drawPixels as its transparency flag.
-		sprite.paletted = (sharedBuffer[0] == 0);
+		sprite.transparent = (sharedBuffer[0] == 0);
 		sprite.frames = new byte[frameCount][8];
 		sprite.frameOffsets = new short[frameCount];
 
@@ -236,7 +236,7 @@ public class Sprite {
 		if (x >= 176 || x + w <= 0 || y >= 208 || y + h <= 0) return;
 
 		int flip = flipX ? DirectGraphics.FLIP_HORIZONTAL : 0;
-		GameCanvas2.directGraphics.drawPixels(pixels, paletted,
+		GameCanvas2.directGraphics.drawPixels(pixels, transparent,
 			frameOffsets[frameIdx] & 0xFFFF, w, x, y, w, h, flip, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	}
 
