@@ -43,7 +43,7 @@ public class Actor {
 	public static Actor[] pool = new Actor[72];
 	public static int cameraX;
 	public static int cameraY;
-	public static int spawnCount;
+	public static int scrollX;
 	public static int tickCount;
 
 	static {
@@ -56,7 +56,7 @@ public class Actor {
 	public static void resetCamera() {
 		cameraX = 0;
 		cameraY = 0;
-		spawnCount = 0;
+		scrollX = 0;
 		tickCount = 0;
 	}
 

@@ -45,13 +45,13 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 	public static int effectTimer = 0;
 	public static boolean questDone;
 	public static int endTimer;
-	public static boolean flipped, scrolling;
+	public static boolean scrollingLevel, scrolling;
 	public static final byte[] solidTiles = { 0x5, 0x8, 0x9, 0xa, 0xd, 0xe, 0x11,
 			0x14, 0x15, 0x20, 0x27, 0x28, 0x29, 0x2b, 0x39, 0x3b, 0x3e, 0x44,
 			0x48, 0x49, 0x4a, 0x4d, 0x51, 0x54, 0x55, 0x56, 0x57, 0x58 };
 
 	// dialog-specific state
-	public static int pad = 4, phase, lineStart, lineEnd, charIndex, dialogX;
+	public static int dialogLines = 4, phase, lineStart, lineEnd, charIndex, speakerFrame;
 	public static boolean lineDone;
 	public static int dialogId;
 	public static boolean moveRight, moveLeft;
@@ -187,12 +187,12 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 
 		// quest texts: txtLvl[level], txtFail on game over, txtFinish at the
 		// end of the game
-		Actor mainMenuSlot = ScriptEngine.slots[0].actor;
+		Actor questScreen = ScriptEngine.slots[0].actor;
 
 		screenVisited[screen] = true;
 		portraits = null;
 
-		spritesImage = Sprite.get(mainMenuSlot.spriteId);
+		spritesImage = Sprite.get(questScreen.spriteId);
 		hud = Sprite.get(ScriptEngine.resourceId("hud"));
 		if (level >= 5) {
 			screen = SCR_FINISH;
@@ -567,7 +567,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 		lineDone = false;
 
 		// portrait frame of the speaker
-		dialogX = trigger - 20 + 3;
+		speakerFrame = trigger - 20 + 3;
 
 		// an empty first record redirects to another dialog
 		int gotoDialog = ScriptEngine.readString(dialogId);
@@ -626,7 +626,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 				x += portraits.getFrameWidth(levelType);
 				portraits.drawFrame(levelType, 2, 36, false, 0);
 			} else {
-				portraits.drawFrame(dialogX - 1, 174, 36, false,
+				portraits.drawFrame(speakerFrame - 1, 174, 36, false,
 						Sprite.ANCHOR_RIGHT);
 			}
 		}
@@ -708,7 +708,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 			}
 		}
 
-		int colour = 0;
+		int delay = 0;
 		goldTotal = 0;
 		goldCollected = 0;
 
@@ -721,8 +721,8 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 				switch (actor.type) {
 				case 5:
 				case 6:
-					actor.waitTime = (byte) (colour & 31);
-					colour += 10;
+					actor.waitTime = (byte) (delay & 31);
+					delay += 10;
 					break;
 
 				// gold
@@ -740,10 +740,10 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 		Actor.resetCamera();
 
 		// level type 1 is the auto-scrolling kind
-		flipped = (levelType == 1);
-		scrolling = flipped;
+		scrollingLevel = (levelType == 1);
+		scrolling = scrollingLevel;
 
-		if (!flipped) {
+		if (!scrollingLevel) {
 			markTiles(solidTiles);
 		}
 
@@ -760,9 +760,9 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 		return (map.cellAt(x, y) & 0x80) != 0;
 	}
 
-	public static boolean isSupported(int width, int height) {
+	public static boolean isWall(int x, int y) {
 		// This is true only when the cell and the cell above it are both marked solid.
-		return (map.cellAt(width, height) & map.cellAt(width, height - 1) & 0x80) != 0;
+		return (map.cellAt(x, y) & map.cellAt(x, y - 1) & 0x80) != 0;
 	}
 
 	public static void movePlayer() {
@@ -778,7 +778,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 		boolean horzMoved = false;
 
 		// walked into a wall: step back
-		if (isSupported(playerState.mapWidth, playerState.mapHeight)) {
+		if (isWall(playerState.mapWidth, playerState.mapHeight)) {
 			horzMoved = true;
 			playerState.mapWidth -= moveDirection;
 		}
@@ -790,12 +790,12 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 		int aboveTile = map.cellAt(mapW, mapH - 1);
 
 		boolean isOnLadder = aboveTile == 0x3a;
-		boolean hasGroundBelow = belowTile == 0x3a;
+		boolean isLadderBelow = belowTile == 0x3a;
 		boolean isOnSolidGround = ((belowTile & 0x80) > 0)
-				|| (hasGroundBelow && !isOnLadder);
+				|| (isLadderBelow && !isOnLadder);
 
-		boolean isSolidLeft = isSupported(mapW - 1, mapH);
-		boolean isSolidRight = isSupported(mapW + 1, mapH);
+		boolean isSolidLeft = isWall(mapW - 1, mapH);
+		boolean isSolidRight = isWall(mapW + 1, mapH);
 		boolean doubleLedge = ((map.cellAt(mapW, mapH - 2) & map.cellAt(mapW,
 				mapH - 3)) & 0x80) == 0;
 
@@ -807,7 +807,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 		// animation system
 		if (playerState.state < 7 && (isOnLadder && GameCanvas2.isUp())) {
 			player.setState(8);
-		} else if (playerState.state < 7 && (hasGroundBelow && !isOnLadder && GameCanvas2
+		} else if (playerState.state < 7 && (isLadderBelow && !isOnLadder && GameCanvas2
 				.isDown())) {
 			player.setState(8);
 		} else if (playerState.state == 8) {
@@ -816,8 +816,8 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 			playerState.fixedX = map.cellWidth * (mapW * 100 + 50);
 
 			// are we finishing a ladder animation ?
-			if ((hasGroundBelow && !isOnLadder && GameCanvas2.isUp())
-					|| (!hasGroundBelow && isOnLadder && GameCanvas2.isDown())) {
+			if ((isLadderBelow && !isOnLadder && GameCanvas2.isUp())
+					|| (!isLadderBelow && isOnLadder && GameCanvas2.isDown())) {
 				playerState.fixedY = map.cellHeight * mapH * 100;
 				player.setState(3);
 			} else if (GameCanvas2.isUp()) {
@@ -980,7 +980,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 		actor.velocity[31] = 12;
 	}
 	
-	public static void movePlayerOnLadder() {
+	public static void movePlayerScrolling() {
 		// what is the player heading towards ?
 		int moveDirection = 0;
 		if ((playerState.velocity[0] >= 0) == playerState.flipped) {
@@ -1013,7 +1013,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 		int bottomBelow = belowTile >> 6;
 
 		// hazard tiles
-		boolean isOnLadder = cellType == 0x06 || cellType == 0x0d;
+		boolean isOnHazard = cellType == 0x06 || cellType == 0x0d;
 		boolean isOnSolidGround = bottomBelow != 0;
 
 		int rightEdge = (map.cellAt(mapW + 1, mapH - 1) >> 6);
@@ -1027,7 +1027,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 
 		// animation system
 		if (playerState.state < 5) {
-			if (isOnLadder && playerState.velocity[11] == 0) {
+			if (isOnHazard && playerState.velocity[11] == 0) {
 				// hurt anim
 				player.setState(7);
 				playerState.velocity[10]--;
@@ -1140,8 +1140,8 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 				return;
 			}
 
-			if (flipped) {
-				movePlayerOnLadder();
+			if (scrollingLevel) {
+				movePlayerScrolling();
 			} else {
 				movePlayer();
 			}
@@ -1313,7 +1313,7 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 		// show the active dialog
 		if (dialog != null && transitionTimer == 0) {
 			dialog.actor.fixedX = Actor.cameraX * 100;
-			drawDialog(4, 36, pad);
+			drawDialog(4, 36, dialogLines);
 			if (dialogId == 0) {
 				GameCanvas2.clearKeys();
 				dialog = null;
@@ -1410,11 +1410,11 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 		if (scrolling) // auto-scrolling game
 		{
 			// the player fell behind the scrolling edge
-			if (playerState.fixedX < Actor.spawnCount) {
+			if (playerState.fixedX < Actor.scrollX) {
 				// A player who is hurt, dead or on a ladder is pulled back into view. A player in
 				// any other state is hurt instead.
 				if (!(playerState.state < 7 && playerState.velocity[11] == 0)) {
-					playerState.fixedX = Actor.spawnCount + playerState.getOffsetX() * 100;
+					playerState.fixedX = Actor.scrollX + playerState.getOffsetX() * 100;
 				} else {
 					playerState.flipped = false;
 					player.setState(7);
@@ -1429,47 +1429,47 @@ public class GameCanvas extends GameCanvas2 implements SlotVisitor {
 					scrollSpeed++;
 				}
 
-				// In scrolling levels Actor.spawnCount is the left scroll edge in 1/100 px, and
+				// In scrolling levels Actor.scrollX is the left scroll edge in 1/100 px, and
 				// cameraX is derived from it. The other camera branch stores plain pixels in the
 				// same field, so its units depend on the branch.
-				Actor.spawnCount += scrollSpeed;
+				Actor.scrollX += scrollSpeed;
 			}
 
-			Actor.cameraX = Actor.spawnCount / 100;
+			Actor.cameraX = Actor.scrollX / 100;
 			Actor.cameraY = -32;
 
 			// keep the player within the visible area
-			if (playerState.fixedX > Actor.spawnCount + 14080) {
-				playerState.fixedX = Actor.spawnCount + 14080;
+			if (playerState.fixedX > Actor.scrollX + 14080) {
+				playerState.fixedX = Actor.scrollX + 14080;
 			}
 
 			// clamp to the map's right edge
-			int mapWidth = (map.mapWidth * map.cellWidth) - 176;
-			if (Actor.cameraX > mapWidth) {
-				Actor.cameraX = mapWidth;
+			int maxScrollX = (map.mapWidth * map.cellWidth) - 176;
+			if (Actor.cameraX > maxScrollX) {
+				Actor.cameraX = maxScrollX;
 			}
 		} else // very basic camera system
 		{
 			// target the player space (100x scale)
-			Actor.spawnCount = (playerState.fixedX / 100)
+			Actor.scrollX = (playerState.fixedX / 100)
 					- (176 / 2);
-			if (Actor.spawnCount < 0) // limit camera space
+			if (Actor.scrollX < 0) // limit camera space
 			{
-				Actor.spawnCount = 0;
+				Actor.scrollX = 0;
 			} else
 			{
-				int mapWidth = (map.mapWidth * map.cellWidth) - 176; // limit camera space
+				int maxScrollX = (map.mapWidth * map.cellWidth) - 176; // limit camera space
 
-				if (Actor.spawnCount > mapWidth)
-					Actor.spawnCount = mapWidth;
+				if (Actor.scrollX > maxScrollX)
+					Actor.scrollX = maxScrollX;
 			}
 
-			// target camera to spawn offset, travel at half velocity
+			// target camera to scrollX, travel at half velocity
 			Actor.tickCount = 0;
 			Actor.cameraY = -32;
 			// The camera eases half the remaining distance each frame. A gap of 40 px becomes 20,
 			// then 10, then 5.
-			Actor.cameraX += (Actor.spawnCount - Actor.cameraX) / 2;
+			Actor.cameraX += (Actor.scrollX - Actor.cameraX) / 2;
 		}
 
 		// handle transitions

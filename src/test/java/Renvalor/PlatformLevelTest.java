@@ -53,9 +53,9 @@ public class PlatformLevelTest {
         press(LEFT);
         assertTrue(player().fixedX < 30 * 1600 + 800);
         put(39, 9);
-        waitFor("the camera at the right end", () -> Actor.spawnCount == 40 * 16 - 176 && Actor.cameraX >= 463);
+        waitFor("the camera at the right end", () -> Actor.scrollX == 40 * 16 - 176 && Actor.cameraX >= 463);
         put(1, 9);
-        waitFor("the camera at the left end", () -> Actor.spawnCount == 0 && Actor.cameraX <= 1);
+        waitFor("the camera at the left end", () -> Actor.scrollX == 0 && Actor.cameraX <= 1);
     }
 
     @Test

@@ -40,7 +40,7 @@ public class ScrollRulesTest {
         p.mapHeight = 9;
         p.fixedX = 20 * 1600 + 300;
         p.fixedY = 9 * 1600;
-        GameCanvas.movePlayerOnLadder();
+        GameCanvas.movePlayerScrolling();
     }
 
     static void blockedBy(int ground, int side, boolean blocked) {

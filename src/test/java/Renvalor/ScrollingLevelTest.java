@@ -20,7 +20,7 @@ public class ScrollingLevelTest {
     /** Puts the player, in full health, on the ground of the column, with the left edge a little behind. */
     static void at(int col) {
         player().velocity[10] = 4;
-        Actor.spawnCount = col * 1600 - 4000;
+        Actor.scrollX = col * 1600 - 4000;
         put(col, 9);
     }
 
@@ -33,10 +33,10 @@ public class ScrollingLevelTest {
 
     @Test
     public void a_theLevelScrollsAndSpeedsUpToItsCap() {
-        int edge = Actor.spawnCount, speed = GameCanvas.scrollSpeed;
+        int edge = Actor.scrollX, speed = GameCanvas.scrollSpeed;
         frames(4);
-        assertTrue(Actor.spawnCount > edge && GameCanvas.scrollSpeed > speed);
-        assertEquals(Actor.spawnCount / 100, Actor.cameraX);
+        assertTrue(Actor.scrollX > edge && GameCanvas.scrollSpeed > speed);
+        assertEquals(Actor.scrollX / 100, Actor.cameraX);
         GameCanvas.scrollSpeed = 429;
         frames(4);
         assertEquals(430, GameCanvas.scrollSpeed);
@@ -69,8 +69,8 @@ public class ScrollingLevelTest {
 
     @Test
     public void c_fallingBehindTheLeftEdgeHurtsAndAHurtPlayerIsPulledBack() {
-        hurtBy(() -> player().fixedX = Actor.spawnCount - 2000);
-        assertTrue(player().fixedX >= Actor.spawnCount);
+        hurtBy(() -> player().fixedX = Actor.scrollX - 2000);
+        assertTrue(player().fixedX >= Actor.scrollX);
     }
 
     @Test
