@@ -12,7 +12,7 @@ public class DialogTest {
     public static void startPaused() {
         Phone.start("Renvalor.MainMidlet");
         GameCanvas2.paused = true;
-        Phone.frames(1);
+        Phone.waitFor("a painted frame", () -> GameCanvas2.graphics != null);
         GameCanvas.portraits = null;
     }
 
