@@ -34,8 +34,8 @@ public abstract class GameCanvas2 extends FullCanvas implements Runnable {
         }
     }
 
-    public void setMidlet(MainMidlet midlet1) {
-        midlet = midlet1;
+    public void setMidlet(MainMidlet midlet) {
+        GameCanvas2.midlet = midlet;
     }
 
     public void init() {
